@@ -1,0 +1,42 @@
+package flipboard.gui;
+
+import android.view.View;
+
+import flipboard.app.R;
+import flipboard.model.Section;
+import flipboard.objects.SectionId;
+import flipboard.service.AppManager;
+import flipboard.util.Log;
+
+/**
+ * On click listener for loading the Flipboard section by default.
+ */
+final class DrawerClickListener implements View.OnClickListener {
+
+    final ContentDrawerView drawer;
+
+
+    DrawerClickListener(ContentDrawerView drawer) {
+        this.drawer = drawer;
+    }
+
+
+    @Override
+    public final void onClick(View view) {
+        // Clicks are ignored while the app manager reports busy.
+        if (!AppManager.instance.isBusy()) {
+            Log log = ContentDrawer.log;
+            // With the config disabled, the section with id "flipboard" is shown in this drawer.
+            // Otherwise a newly inflated panel is opened from it.
+            if (!AppManager.instance.getConfig().isEnabled()) {
+                Section item = AppManager.instance.getSection(SectionId.of("flipboard"));
+                SectionId sectionId = item.sectionId;
+                drawer.showSection(item, null);
+            } else {
+                // Open a freshly inflated drawer panel
+                ContentDrawerView panel = (ContentDrawerView) View.inflate(drawer.getContext(), R.layout.content_drawer_panel, null);
+                ContentDrawerView.openPanel(drawer, panel);
+            }
+        }
+    }
+}

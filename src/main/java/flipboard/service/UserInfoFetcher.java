@@ -1,0 +1,78 @@
+package flipboard.service;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.methods.HttpGet;
+
+import flipboard.model.UserInfo;
+import flipboard.net.Http;
+import flipboard.net.ServiceException;
+import flipboard.util.Log;
+
+/**
+ * Fetches a user's account and section info.
+ */
+final class UserInfoFetcher extends FlapRequest {
+	protected FetchCallback callback;
+	final Flap owner;
+	
+	UserInfoFetcher(Flap owner, User session) {
+		super(owner, session);
+		this.owner = owner;
+	}
+	
+	/**
+	 * Fetches user's account and section info.
+	 * @return this fetcher.
+	 */
+	public final UserInfoFetcher fetch(FetchCallback callback) {
+		this.callback = callback;
+		super.start();
+		return this;
+	}
+
+	@Override
+	protected final void doRequest() {
+		String url = owner.buildURL("/v1/flipboard/userInfo", user, new Object[]{"states", "user"});
+
+		Log log = Flap.log;
+		(new Object[1])[0] = url;
+
+		try {
+			HttpRequest request = new HttpGet(url);
+			request.setHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+			HttpResponse response = Http.client.execute(request, owner.context);
+			StatusLine statusLine = response.getStatusLine();
+			// The parser keeps the parsed root, and the table-of-contents path is read from it
+			// after next().
+			JsonStreamParser resolver = new UserInfoParser(this, openStream(request, response));
+			
+			if (statusLine.getStatusCode() != 200) {
+				callback.onFailure("Unexpected response from flap: " + statusLine);
+			} else {
+				UserInfo user = (UserInfo) resolver.next();
+				if (user == null) {
+					Flap.log.warning("NULL result from flap: %T", Integer.valueOf(1));
+				} else {
+					// The TOC pages are attached only when the reply contains them at that path.
+					// Otherwise the user is passed on unchanged.
+					List toc = (List) resolver.root.valueAt("state.data.tocSectionPages");
+					if (toc != null) {
+						user.setTocSections(toc);
+					}
+					callback.onSuccess(user);
+				}
+			}
+		} catch (ServiceException e) {
+			// ServiceException passes its own message through. An IOException is also logged.
+			callback.onFailure(e.getMessage());
+		} catch (IOException e) {
+			Log.main.logException(e);
+			callback.onFailure("unexpected exception: " + e);
+		}
+	}
+}
