@@ -3,9 +3,9 @@ package flipboard.gui;
 import android.view.View;
 
 import flipboard.app.R;
-import flipboard.model.Section;
+import flipboard.service.Section;
 import flipboard.objects.SectionId;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.util.Log;
 
 /**
@@ -24,12 +24,12 @@ final class DrawerClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Clicks are ignored while the app manager reports busy.
-        if (!AppManager.instance.isBusy()) {
-            Log log = ContentDrawer.log;
+        if (!FlipboardManager.instance.isBusy()) {
+            Log log = ContentDrawerView.log;
             // With the config disabled, the section with id "flipboard" is shown in this drawer.
             // Otherwise a newly inflated panel is opened from it.
-            if (!AppManager.instance.getConfig().isEnabled()) {
-                Section item = AppManager.instance.getSection(SectionId.of("flipboard"));
+            if (!FlipboardManager.instance.getConfig().isEnabled()) {
+                Section item = FlipboardManager.instance.getSection(SectionId.of("flipboard"));
                 SectionId sectionId = item.sectionId;
                 drawer.showSection(item, null);
             } else {

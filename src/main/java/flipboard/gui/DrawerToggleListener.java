@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Button;
 
 import flipboard.app.R;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.util.Log;
 
 /**
@@ -28,8 +28,8 @@ final class DrawerToggleListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Ignored while busy. The flipper's toggle is inverted, and the button is labelled with
         // the new state using the container's context.
-        if (!AppManager.instance.isBusy()) {
-            Log log = ContentDrawer.log;
+        if (!FlipboardManager.instance.isBusy()) {
+            Log log = ContentDrawerView.log;
             if (!flipper.toggle.isOn()) {
                 flipper.toggle.setOn(true);
                 toggleButton.setText(drawer.getContext().getString(R.string.toggle_on));

@@ -43,7 +43,7 @@ final class UserInfoFetcher extends FlapRequest {
 		(new Object[1])[0] = url;
 
 		try {
-			HttpRequest request = new HttpGet(url);
+			HttpGet request = new HttpGet(url);
 			request.setHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 			HttpResponse response = Http.client.execute(request, owner.context);
 			StatusLine statusLine = response.getStatusLine();

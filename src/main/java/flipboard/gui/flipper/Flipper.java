@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import flipboard.activities.FlipboardActivity;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.gui.ContainerView;
 import flipboard.util.Log;
 import flipboard.util.MathUtil;
@@ -211,7 +211,7 @@ public abstract class Flipper extends ContainerView implements SharedPreferences
     }
 
     public void queueRedraw() {
-        AppManager.instance.post(new RedrawRunnable(this));
+        FlipboardManager.instance.post(new RedrawRunnable(this));
     }
 
     /**
@@ -546,7 +546,7 @@ public abstract class Flipper extends ContainerView implements SharedPreferences
         super.onAttachedToWindow();
         // Registered here and unregistered on detach, so preference changes are followed only
         // while attached. Value 2 follows the aspect of the last layout size.
-        SharedPreferences prefs = AppManager.instance.prefs;
+        SharedPreferences prefs = FlipboardManager.instance.prefs;
         prefs.registerOnSharedPreferenceChangeListener(this);
         int orientation = prefs.getInt("flip_orientation", 0);
         if (2 == orientation) {
@@ -559,14 +559,14 @@ public abstract class Flipper extends ContainerView implements SharedPreferences
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        SharedPreferences prefs = AppManager.instance.prefs;
+        SharedPreferences prefs = FlipboardManager.instance.prefs;
         prefs.unregisterOnSharedPreferenceChangeListener(this);
         vertical = 1 != prefs.getInt("flip_orientation", 0);
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        vertical = 1 != AppManager.instance.prefs.getInt("flip_orientation", 0);
+        vertical = 1 != FlipboardManager.instance.prefs.getInt("flip_orientation", 0);
     }
 
     protected abstract int getPageCount();
@@ -581,7 +581,7 @@ public abstract class Flipper extends ContainerView implements SharedPreferences
             int w = r - l;
             int h = b - t;
             glView.layout(0, 0, w, h);
-            int orientation = AppManager.instance.prefs.getInt("flip_orientation", 0);
+            int orientation = FlipboardManager.instance.prefs.getInt("flip_orientation", 0);
             if (2 == orientation) {
                 vertical = height > width;
             } else {

@@ -1,0 +1,5 @@
+package flipboard.gui.flipper;
+
+public enum FlipDirection {
+    NEXT, PREVIOUS
+}

@@ -1,0 +1,7 @@
+package flipboard.model;
+
+import java.util.List;
+
+public class PopularSearches {
+    public List<String> searches;
+}

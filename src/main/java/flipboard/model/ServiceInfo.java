@@ -1,0 +1,6 @@
+package flipboard.model;
+
+public class ServiceInfo {
+    public String id;
+    public String name;
+}

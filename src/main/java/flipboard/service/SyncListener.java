@@ -1,0 +1,5 @@
+package flipboard.service;
+
+public interface SyncListener {
+	void onSyncDone(boolean success);
+}

@@ -1,0 +1,5 @@
+package flipboard.util;
+
+public interface FetchListener {
+    void onEvent(Object event);
+}

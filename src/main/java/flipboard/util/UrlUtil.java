@@ -1,0 +1,16 @@
+package flipboard.util;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+public final class UrlUtil {
+    private UrlUtil() {
+    }
+
+    /**
+     * Encodes a query string value as UTF-8.
+     */
+    public static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+}
