@@ -4,13 +4,22 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import flipboard.objects.SectionId;
+import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
+import flipboard.service.User;
 import stubs.FlapServer;
 
 /**
@@ -33,17 +42,42 @@ public abstract class AppTest {
      */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
+        while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * Waits until the start is over: the default section updated and the user synced.
+     */
+    public static User awaitStart() {
+        FlipboardManager manager = FlipboardManager.instance;
+        Section cover = manager.getSection(SectionId.of("flipboard"));
+        await(() -> cover.hasItems() && !cover.isInProgress() && manager.getUser().getSections().size() >= 8);
+        return manager.getUser();
+    }
+
+    public static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
+    }
+
+    /**
+     * A server that gives every request the same reply, for replies the stand-in never gives.
+     */
+    public static String respond(int status, String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status, body.isEmpty() ? -1 : body.length());
+            exchange.getResponseBody().write(body.getBytes());
+            exchange.close();
+        });
+        server.start();
+        return "http://localhost:" + server.getAddress().getPort();
     }
 }

@@ -146,8 +146,8 @@ public final class User {
 			@Override
 			public void onSuccess(Object result) {
 				UserInfo info = (UserInfo) result;
-				revision = info.revision;
 				updateState(info.myServices, info.tocSections);
+				revision = info.revision;
 				if (listener != null) {
 					listener.onSyncDone(true);
 				}

@@ -12,7 +12,6 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import flipboard.AppTest;
 import flipboard.model.Config;
@@ -25,13 +24,10 @@ import flipboard.objects.SectionId;
 public class ManagerTest extends AppTest {
     final FlipboardManager manager = FlipboardManager.instance;
 
-    static boolean logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
-    }
-
     @Test
     public void startLoadsTheFilesAndUpdatesTheUser() {
-        await(() -> manager.popularSearches != null && !manager.services.isEmpty() && manager.getUser().getSections().size() >= 8);
+        awaitStart();
+        await(() -> manager.popularSearches != null && !manager.services.isEmpty());
         assertEquals(10, manager.getConfig().updateLimit);
         assertEquals("Photo Stream", manager.services.get("photos").name);
         assertEquals("weather", manager.popularSearches.searches.get(0));
