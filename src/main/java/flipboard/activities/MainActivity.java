@@ -4,9 +4,7 @@ import android.os.Bundle;
 
 import flipboard.app.R;
 
-/**
- * The launcher: shows the content drawer.
- */
+/** The launcher: shows the content drawer. */
 public class MainActivity extends FlipboardActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -91,17 +91,12 @@ public class ContentDrawerView extends LinearLayout implements ChangeListener {
         FlipboardManager.instance.observers.removeObserver(this);
     }
 
-    /**
-     * Any event of the manager or of the shown section shows the section again, at the same item.
-     */
+    /** Any event of the manager or of the shown section shows the section again, at the same item. */
     @Override
     public void onChange(Object source, Object key, Object newValue) {
         FlipboardManager.instance.post(() -> show(section, flipper.getCurrentItem(), false));
     }
 
-    /**
-     * Shows the section from the start item on, updating it first when it has no items.
-     */
     public void showSection(Section section, FeedItem startItem) {
         show(section, startItem, true);
     }
@@ -124,9 +119,6 @@ public class ContentDrawerView extends LinearLayout implements ChangeListener {
         flipper.setSection(section, startItem);
     }
 
-    /**
-     * Adds the panel over the drawer's content.
-     */
     public static void openPanel(ContentDrawerView drawer, ContentDrawerView panel) {
         ((ViewGroup) drawer.getParent()).addView(panel);
     }

@@ -1,8 +1,6 @@
 package flipboard.gui;
 
-/**
- * An on/off state; starts off.
- */
+/** An on/off state; starts off. */
 public final class Toggle {
     private boolean on;
 

@@ -4,9 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * A JSON object keyed by symbols, in the order it was read.
- */
+/** A JSON object keyed by symbols, in the order it was read. */
 public class JsonMap extends LinkedHashMap<Symbol, Object> {
 
     public String getString(String key) {
@@ -27,17 +25,13 @@ public class JsonMap extends LinkedHashMap<Symbol, Object> {
         return remove(Symbol.intern(key));
     }
 
-    /**
-     * The map at a dotted path such as "idioms.aphone", or null.
-     */
+    /** The map at a dotted path such as "idioms.aphone", or null. */
     public JsonMap getMap(String path) {
         Object value = valueAt(path);
         return value instanceof JsonMap ? (JsonMap) value : null;
     }
 
-    /**
-     * The value at a dotted path such as "state.data.tocSectionPages", or null.
-     */
+    /** The value at a dotted path such as "state.data.tocSectionPages", or null. */
     public Object valueAt(String path) {
         Object value = this;
         for (String key : path.split("\\.")) {

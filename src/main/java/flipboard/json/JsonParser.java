@@ -40,9 +40,7 @@ public class JsonParser {
         reader.setLenient(true);
     }
 
-    /**
-     * The next top-level value, or null at the end of the stream.
-     */
+    /** The next top-level value, or null at the end of the stream. */
     public Object readValue() throws IOException {
         JsonToken token;
         try {

@@ -2,9 +2,7 @@ package flipboard.json;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * An interned name: one instance per name, so symbols compare by identity.
- */
+/** An interned name: one instance per name, so symbols compare by identity. */
 public final class Symbol {
     private static final ConcurrentHashMap<String, Symbol> symbols = new ConcurrentHashMap<>();
 

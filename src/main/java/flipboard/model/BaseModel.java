@@ -1,7 +1,5 @@
 package flipboard.model;
 
-/**
- * Base of the models that are fetched from the server.
- */
+/** Base of the models that are fetched from the server. */
 public abstract class BaseModel {
 }

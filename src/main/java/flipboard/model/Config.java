@@ -2,9 +2,7 @@ package flipboard.model;
 
 import flipboard.json.JsonMap;
 
-/**
- * The app's settings from config.json.
- */
+/** The app's settings from config.json. */
 public class Config {
     public boolean enabled;
     public int updateLimit;

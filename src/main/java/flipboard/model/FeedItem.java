@@ -5,9 +5,7 @@ import java.util.List;
 import flipboard.json.JsonMap;
 import flipboard.service.Account;
 
-/**
- * One value of an updateFeed stream: an item, a section's meta item or the user's metadata.
- */
+/** One value of an updateFeed stream: an item, a section's meta item or the user's metadata. */
 public class FeedItem {
     public String id;
     public int version;

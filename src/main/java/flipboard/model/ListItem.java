@@ -1,8 +1,6 @@
 package flipboard.model;
 
-/**
- * A row of a list: the text it shows and its row type.
- */
+/** A row of a list: the text it shows and its row type. */
 public abstract class ListItem {
     public abstract String getLabel();
 

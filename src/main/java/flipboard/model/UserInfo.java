@@ -6,9 +6,7 @@ import java.util.List;
 import flipboard.json.JsonMap;
 import flipboard.service.Account;
 
-/**
- * The reply to a userInfo request.
- */
+/** The reply to a userInfo request. */
 public class UserInfo {
     public List<Account> myServices;
     public int revision;

@@ -4,9 +4,7 @@ import flipboard.json.JsonMap;
 import flipboard.json.Symbol;
 import flipboard.util.Log;
 
-/**
- * A usage event. The usage server is not rebuilt: submit() writes the event to the "usage" log.
- */
+/** A usage event. The usage server is not rebuilt: submit() writes the event to the "usage" log. */
 public final class UsageEvent {
     static final Log log = Log.create("usage");
 

@@ -1,8 +1,6 @@
 package flipboard.objects;
 
-/**
- * The id of a section, such as "flipboard".
- */
+/** The id of a section, such as "flipboard". */
 public final class SectionId {
     private final String id;
 

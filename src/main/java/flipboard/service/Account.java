@@ -1,8 +1,6 @@
 package flipboard.service;
 
-/**
- * The user's account on a service.
- */
+/** The user's account on a service. */
 public class Account {
 	public String service;
 	public String userId;

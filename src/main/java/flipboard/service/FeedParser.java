@@ -5,9 +5,7 @@ import java.io.InputStream;
 
 import flipboard.model.FeedItem;
 
-/**
- * Reads the FeedItems of an updateFeed stream.
- */
+/** Reads the FeedItems of an updateFeed stream. */
 final class FeedParser extends JsonStreamParser {
 	/** How many items were read. */
 	int pageIndex;
@@ -26,9 +24,6 @@ final class FeedParser extends JsonStreamParser {
 		return bind(root, FeedItem.class);
 	}
 
-	/**
-	 * Ends the stream: next() gives null from now on.
-	 */
 	void abort() {
 		aborted = true;
 	}

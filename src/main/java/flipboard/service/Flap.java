@@ -9,9 +9,7 @@ import org.apache.http.protocol.HttpContext;
 import flipboard.util.Log;
 import flipboard.util.UrlUtil;
 
-/**
- * The server's API: its base URL and what the requests to it share.
- */
+/** The server's API: its base URL and what the requests to it share. */
 public final class Flap {
 	public static final Log log = Log.create("flap");
 	final FlipboardManager manager;

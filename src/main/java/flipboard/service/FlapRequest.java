@@ -9,9 +9,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
 
-/**
- * A request to the server for a user, run on its own thread.
- */
+/** A request to the server for a user, run on its own thread. */
 public abstract class FlapRequest {
 	final Flap flap;
 	public final User user;
@@ -31,9 +29,6 @@ public abstract class FlapRequest {
 
 	protected abstract void doRequest();
 
-	/**
-	 * The reply's body, read whole so that the connection is free again.
-	 */
 	protected InputStream openStream(HttpRequest request, HttpResponse response) throws IOException {
 		HttpEntity entity = response.getEntity();
 		return new ByteArrayInputStream(entity == null ? new byte[0] : EntityUtils.toByteArray(entity));

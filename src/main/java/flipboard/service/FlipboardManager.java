@@ -77,9 +77,7 @@ public final class FlipboardManager {
 		load("popularSearches.json", new PopularSearchesLoadCallback(this));
 	}
 
-	/**
-	 * The user with its sections from the table, else with the default section.
-	 */
+	/** The user with its sections from the table, else with the default section. */
 	private User loadUser(String uid) {
 		List<Section> sections = new ArrayList<>();
 		if (uid != null) {
@@ -100,9 +98,6 @@ public final class FlipboardManager {
 		this.user = user;
 	}
 
-	/**
-	 * Writes the user's sections to the table under its uid.
-	 */
 	synchronized void saveSections(User user) {
 		if (!user.hasUid()) {
 			return;
@@ -123,9 +118,7 @@ public final class FlipboardManager {
 		}
 	}
 
-	/**
-	 * Fetches a file from the server on a loader thread and hands it to the listener.
-	 */
+	/** Fetches a file from the server on a loader thread and hands it to the listener. */
 	private void load(final String path, final LoadListener listener) {
 		new Thread(() -> {
 			try {
@@ -162,9 +155,7 @@ public final class FlipboardManager {
 		handler.post(runnable);
 	}
 
-	/**
-	 * Updates all the user's sections in one request, with them as cover sections.
-	 */
+	/** Updates all the user's sections in one request, with them as cover sections. */
 	void onConfigLoaded() {
 		User user = this.user;
 		SectionUpdater updater = new SectionUpdater(flap, user);
@@ -175,9 +166,6 @@ public final class FlipboardManager {
 		updater.start();
 	}
 
-	/**
-	 * Updates one section: a refresh, or with a page key its next page.
-	 */
 	public void update(Section section, String pageKey) {
 		SectionUpdater updater = new SectionUpdater(flap, user);
 		updater.queueSection(section, pageKey);
@@ -192,9 +180,7 @@ public final class FlipboardManager {
 		post(new SyncRunnable(this, user));
 	}
 
-	/**
-	 * Asks the user to log in to the service again, once at a time, on the activity in front.
-	 */
+	/** Asks the user to log in to the service again, once at a time, on the activity in front. */
 	synchronized void relogin(Symbol service) {
 		if (!busy) {
 			busy = true;
@@ -225,9 +211,7 @@ public final class FlipboardManager {
 		busy = false;
 	}
 
-	/**
-	 * Called by the activities as they come to the front (the activity) and leave it (null).
-	 */
+	/** Called by the activities as they come to the front (the activity) and leave it (null). */
 	public void setFrontActivity(FlipboardActivity activity) {
 		frontActivity = activity;
 		if (activity != null) {
@@ -235,9 +219,6 @@ public final class FlipboardManager {
 		}
 	}
 
-	/**
-	 * Deletes the user's rows, forgets its uid and starts afresh with a new user.
-	 */
 	public void logout() {
 		User user = this.user;
 		TableOperation delete = new UserRowDeleter(this, user);
@@ -247,9 +228,6 @@ public final class FlipboardManager {
 		resetUser();
 	}
 
-	/**
-	 * A new user without uid, holding the default section.
-	 */
 	public void resetUser() {
 		setUser(loadUser(null));
 		observers.notifyObservers(FlipboardEvent.SECTIONS_CHANGED, null);

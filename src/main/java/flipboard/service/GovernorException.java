@@ -3,9 +3,7 @@ package flipboard.service;
 import flipboard.model.FeedItem;
 import flipboard.net.ServiceException;
 
-/**
- * The server's governor stopped an update.
- */
+/** The server's governor stopped an update. */
 public class GovernorException extends ServiceException {
 	public final FeedItem item;
 

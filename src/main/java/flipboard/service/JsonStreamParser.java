@@ -6,9 +6,7 @@ import java.io.InputStream;
 import flipboard.json.JsonMap;
 import flipboard.json.JsonParser;
 
-/**
- * Reads a reply's values one by one; root is the last map read.
- */
+/** Reads a reply's values one by one; root is the last map read. */
 public abstract class JsonStreamParser extends JsonParser {
 	public JsonMap root;
 
@@ -16,8 +14,5 @@ public abstract class JsonStreamParser extends JsonParser {
 		super(in);
 	}
 
-	/**
-	 * The next value of the reply, or null at its end.
-	 */
 	public abstract Object next() throws IOException;
 }

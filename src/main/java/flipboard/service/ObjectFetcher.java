@@ -9,9 +9,7 @@ import org.apache.http.client.methods.HttpGet;
 import flipboard.model.BaseModel;
 import flipboard.net.Http;
 
-/**
- * Fetches one object of the social API by its type and id.
- */
+/** Fetches one object of the social API by its type and id. */
 public abstract class ObjectFetcher extends FlapRequest {
 	private String type;
 	private String id;

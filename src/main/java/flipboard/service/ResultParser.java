@@ -3,9 +3,7 @@ package flipboard.service;
 import java.io.IOException;
 import java.io.InputStream;
 
-/**
- * Reads a reply's maps.
- */
+/** Reads a reply's maps. */
 final class ResultParser extends JsonStreamParser {
 	ResultParser(Flap flap, InputStream in) {
 		super(in);

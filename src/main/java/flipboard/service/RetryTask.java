@@ -2,9 +2,7 @@ package flipboard.service;
 
 import java.util.TimerTask;
 
-/**
- * Sends a RetryingRequest again while its callback still waits.
- */
+/** Sends a RetryingRequest again while its callback still waits. */
 final class RetryTask extends TimerTask {
 	final RetryCallback callback;
 

@@ -50,9 +50,6 @@ public final class Section extends ListItem implements SectionUpdateListener {
 		return excludedFromUpdate;
 	}
 
-	/**
-	 * @return false when the section already was in that state.
-	 */
 	public synchronized boolean setInProgress(boolean inProgress) {
 		if (this.inProgress == inProgress) {
 			return false;
@@ -90,9 +87,6 @@ public final class Section extends ListItem implements SectionUpdateListener {
 		incoming.add(item);
 	}
 
-	/**
-	 * A refresh replaces the items, a 'more' request extends them.
-	 */
 	@Override
 	public void onComplete(FeedItem item) {
 		List<FeedItem> list = more ? new ArrayList<>(items) : new ArrayList<>();

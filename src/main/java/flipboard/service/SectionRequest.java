@@ -1,8 +1,6 @@
 package flipboard.service;
 
-/**
- * A section queued in a SectionUpdater, with what its update measured.
- */
+/** A section queued in a SectionUpdater, with what its update measured. */
 final class SectionRequest {
 	final Section section;
 	final String pageKey;

@@ -2,9 +2,7 @@ package flipboard.service;
 
 import flipboard.model.FeedItem;
 
-/**
- * Receives a section's part of an updateFeed stream.
- */
+/** Receives a section's part of an updateFeed stream. */
 public interface SectionUpdateListener {
 	void onItem(FeedItem item, boolean abbrev);
 

@@ -1,8 +1,6 @@
 package flipboard.service;
 
-/**
- * An operation on one table of the manager's database; the manager sets the table.
- */
+/** An operation on one table of the manager's database; the manager sets the table. */
 public abstract class TableOperation {
 	String table;
 

@@ -48,9 +48,6 @@ public final class User {
 		return uid != null;
 	}
 
-	/**
-	 * Keeps the id in the prefs, and the sections under it.
-	 */
 	public void setUid(String uid) {
 		this.uid = uid;
 		FlipboardManager.instance.prefs.edit().putString("uid", uid).apply();
@@ -70,9 +67,6 @@ public final class User {
 		return null;
 	}
 
-	/**
-	 * The section joins the user's sections when it is missing.
-	 */
 	public void prepareSection(Section section) {
 		if (getSection(section.sectionId) == null) {
 			List<Section> list = new ArrayList<>(sections);
@@ -129,18 +123,12 @@ public final class User {
 		}
 	}
 
-	/**
-	 * Syncs when the server's revision differs from the one held.
-	 */
 	public void checkRevision(int revision) {
 		if (revision != this.revision) {
 			sync(null);
 		}
 	}
 
-	/**
-	 * Fetches the user's info; its accounts and TOC sections replace the held ones.
-	 */
 	public void sync(final SyncListener listener) {
 		new UserInfoFetcher(FlipboardManager.instance.flap, this).fetch(new FetchCallback() {
 			@Override

@@ -1,8 +1,6 @@
 package flipboard.service;
 
-/**
- * What a user's observers are told.
- */
+/** What a user's observers are told. */
 public enum UserChange {
 	SECTIONS_CHANGED, ACCOUNT_ADDED, ACCOUNT_REMOVED
 }

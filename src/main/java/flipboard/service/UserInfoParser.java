@@ -5,9 +5,7 @@ import java.io.InputStream;
 
 import flipboard.model.UserInfo;
 
-/**
- * Reads a userInfo reply into root and gives its UserInfo.
- */
+/** Reads a userInfo reply into root and gives its UserInfo. */
 final class UserInfoParser extends JsonStreamParser {
 	UserInfoParser(UserInfoFetcher fetcher, InputStream in) {
 		super(in);

@@ -5,9 +5,7 @@ import java.io.InputStream;
 
 import flipboard.model.UserProfile;
 
-/**
- * Reads a user profile.
- */
+/** Reads a user profile. */
 final class UserParser extends JsonStreamParser {
 	UserParser(ObjectFetcher fetcher, InputStream in) {
 		super(in);

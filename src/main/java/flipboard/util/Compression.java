@@ -7,9 +7,7 @@ public final class Compression {
     private Compression() {
     }
 
-    /**
-     * Compresses the data in the zlib format that "Content-Encoding: deflate" names.
-     */
+    /** Compresses the data in the zlib format that "Content-Encoding: deflate" names. */
     public static byte[] deflate(byte[] data) {
         Deflater deflater = new Deflater();
         deflater.setInput(data);

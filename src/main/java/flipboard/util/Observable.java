@@ -2,9 +2,7 @@ package flipboard.util;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * A list of change listeners that may be told from any thread.
- */
+/** A list of change listeners that may be told from any thread. */
 public final class Observable {
     private final CopyOnWriteArrayList<ChangeListener> observers = new CopyOnWriteArrayList<>();
 

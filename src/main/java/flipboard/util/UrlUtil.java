@@ -7,9 +7,6 @@ public final class UrlUtil {
     private UrlUtil() {
     }
 
-    /**
-     * Encodes a query string value as UTF-8.
-     */
     public static String encode(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }

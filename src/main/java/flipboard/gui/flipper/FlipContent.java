@@ -2,9 +2,7 @@ package flipboard.gui.flipper;
 
 import android.graphics.Bitmap;
 
-/**
- * What a page shows: the bitmap drawn from its view.
- */
+/** What a page shows: the bitmap drawn from its view. */
 public final class FlipContent {
     public final Bitmap bitmap;
 

@@ -1,8 +1,6 @@
 package flipboard.gui.flipper;
 
-/**
- * The page mesh that all pages share: one quad of the flipper's size.
- */
+/** The page mesh that all pages share: one quad of the flipper's size. */
 public final class FlipGeometry {
     public static FlipGeometry instance;
     int width;
@@ -20,9 +18,6 @@ public final class FlipGeometry {
         this.height = height;
     }
 
-    /**
-     * Recomputes the quad's corners after a size change.
-     */
     public void update() {
         vertices[2] = vertices[6] = width;
         vertices[5] = vertices[7] = height;

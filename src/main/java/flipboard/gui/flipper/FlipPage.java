@@ -85,9 +85,7 @@ public final class FlipPage {
         this.animate = animate;
     }
 
-    /**
-     * After a touch, runs on to the end the velocity points to; at rest to the nearer end.
-     */
+    /** After a touch, runs on to the end the velocity points to; at rest to the nearer end. */
     public void release(FlipDirection direction, float angularVelocity) {
         float to = angularVelocity < 0 ? 0 : angularVelocity > 0 ? PI : angle < PI / 2 ? 0 : PI;
         animateFlip(direction, to != (direction == FlipDirection.NEXT ? 0 : PI), 0, 300, true);

@@ -25,9 +25,7 @@ public final class FlipRenderer implements GLSurfaceView.Renderer {
     private long lastFrame;
     private int textures;
 
-    /**
-     * The flipper is still being made, so its pages come with onLayoutChanged.
-     */
+    /** The flipper is still being made, so its pages come with onLayoutChanged. */
     public FlipRenderer(Flipper flipper, Context context) {
         this.flipper = flipper;
         head = new FlipPage(flipper, -1, true);
@@ -51,9 +49,6 @@ public final class FlipRenderer implements GLSurfaceView.Renderer {
         return tail;
     }
 
-    /**
-     * One page per flipper page; the pages there were are kept.
-     */
     public synchronized void onLayoutChanged() {
         int count = flipper.getPageCount();
         while (pages.size() < count) {
@@ -83,9 +78,7 @@ public final class FlipRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    /**
-     * Running flips come to rest at once; a touched page goes to its nearer end.
-     */
+    /** Running flips come to rest at once; a touched page goes to its nearer end. */
     public synchronized void pause() {
         for (FlipPage page : pages) {
             if (page.runningFlip) {
@@ -108,9 +101,6 @@ public final class FlipRenderer implements GLSurfaceView.Renderer {
     public void onSurfaceChanged(GL10 gl, int width, int height) {
     }
 
-    /**
-     * Advances every running page by the time since the last frame and uploads pending content.
-     */
     @Override
     public synchronized void onDrawFrame(GL10 gl) {
         long now = SystemClock.uptimeMillis();

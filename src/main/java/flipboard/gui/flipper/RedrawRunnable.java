@@ -1,8 +1,6 @@
 package flipboard.gui.flipper;
 
-/**
- * Asks the flipper's surface for a new frame.
- */
+/** Asks the flipper's surface for a new frame. */
 final class RedrawRunnable implements Runnable {
     final Flipper flipper;
 

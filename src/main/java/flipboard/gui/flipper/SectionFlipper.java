@@ -14,9 +14,7 @@ import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
-/**
- * Flips through a section's items, one page per item.
- */
+/** Flips through a section's items, one page per item. */
 public final class SectionFlipper extends Flipper {
     private final List<View> pageViews = new ArrayList<>();
     private List<FeedItem> items = new ArrayList<>();
@@ -26,9 +24,6 @@ public final class SectionFlipper extends Flipper {
         super(context);
     }
 
-    /**
-     * Shows the section's items from the start item on (from the first without one).
-     */
     public void setSection(Section section, FeedItem startItem) {
         this.section = section;
         items = section.getItems();
@@ -53,9 +48,6 @@ public final class SectionFlipper extends Flipper {
         return pageViews.size();
     }
 
-    /**
-     * The page's view drawn at the flipper's size.
-     */
     @Override
     protected FlipContent getPage(int index) {
         View page = pageViews.get(index);
@@ -83,9 +75,6 @@ public final class SectionFlipper extends Flipper {
         currentPage += direction == FlipDirection.NEXT ? 1 : -1;
     }
 
-    /**
-     * On the last page, asks for the section's next page when there is one.
-     */
     @Override
     public void onPageFlipped(FlipDirection direction) {
         if (currentPage == getPageCount() - 1 && section.pageKey != null) {
