@@ -566,7 +566,8 @@ public abstract class Flipper extends ContainerView implements SharedPreferences
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        vertical = 1 != FlipboardManager.instance.prefs.getInt("flip_orientation", 0);
+        int orientation = FlipboardManager.instance.prefs.getInt("flip_orientation", 0);
+        vertical = 2 == orientation ? height > width : 1 != orientation;
     }
 
     protected abstract int getPageCount();
