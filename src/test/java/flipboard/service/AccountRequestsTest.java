@@ -101,6 +101,7 @@ public class AccountRequestsTest extends AppTest {
 		assertEquals(List.of(UserChange.ACCOUNT_ADDED, UserChange.SECTIONS_CHANGED), heard);
 
 		User user = manager.getUser();
+		await(() -> user.revision == 1);
 		user.revision = 0;
 		FlipboardApplication.instance.onAccountsChanged();
 		await(() -> user.revision == 1);

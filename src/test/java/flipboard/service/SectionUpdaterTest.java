@@ -82,6 +82,7 @@ public class SectionUpdaterTest extends AppTest {
 		User user = awaitStart();
 		List<Object> events = new CopyOnWriteArrayList<>();
 		manager.observers.addObserver((source, key, value) -> events.add(key + " " + value));
+		await(() -> user.revision == 1);
 		user.revision = 0;
 		run(new SectionUpdater(manager.flap, user), null, section(user, "news"));
 		await(() -> user.revision == 1);

@@ -130,9 +130,9 @@ public class FlipperTest extends AppTest {
     public void theLastPageAsksForTheNextOne() {
         settle();
         flipper.flipToPage(9);
-        frames();
         flipper.nextPage();
         assertEquals(HapticFeedbackConstants.VIRTUAL_KEY, shadowOf(flipper).lastHapticFeedbackPerformed());
+        frames();
         await(() -> flipper.getPageCount() == 20);
         assertEquals(9, flipper.currentPage);
         assertEquals("20", cover.pageKey);
