@@ -3,9 +3,9 @@ package flipboard.gui;
 import android.view.View;
 
 import flipboard.app.R;
-import flipboard.service.Section;
 import flipboard.objects.SectionId;
 import flipboard.service.FlipboardManager;
+import flipboard.service.Section;
 import flipboard.util.Log;
 
 /**
