@@ -77,7 +77,8 @@ public final class SectionFlipper extends Flipper {
 
     @Override
     public void onPageFlipped(FlipDirection direction) {
-        if (currentPage == getPageCount() - 1 && section.pageKey != null) {
+        // Only when the last running flip ends: flipToPage sets currentPage before its flips rest.
+        if (runningFlips == 1 && currentPage == getPageCount() - 1 && section.pageKey != null) {
             FlipboardManager.instance.update(section, section.pageKey);
         }
     }
