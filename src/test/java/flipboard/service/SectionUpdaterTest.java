@@ -80,9 +80,9 @@ public class SectionUpdaterTest extends AppTest {
 	@Test
 	public void aKnownUserSyncsOnANewRevisionAndTakesTheServersState() {
 		User user = awaitStart();
+		await(() -> user.revision == 1);
 		List<Object> events = new CopyOnWriteArrayList<>();
 		manager.observers.addObserver((source, key, value) -> events.add(key + " " + value));
-		await(() -> user.revision == 1);
 		user.revision = 0;
 		run(new SectionUpdater(manager.flap, user), null, section(user, "news"));
 		await(() -> user.revision == 1);
