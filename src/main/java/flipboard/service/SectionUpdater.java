@@ -257,7 +257,7 @@ public final class SectionUpdater extends FlapRequest {
 			StatusLine statusLine = response.getStatusLine();
 			
 			// The parser is assigned before the status check so that cancel() can abort it.
-			feedStream = new FeedParser(owner, openStream(post, response));
+			FeedParser stream = feedStream = new FeedParser(owner, openStream(post, response));
 			
 			switch (statusLine.getStatusCode()) {
 			case 200:
@@ -286,7 +286,7 @@ public final class SectionUpdater extends FlapRequest {
 			
 			try {
 				while (!cancelled) {
-					FeedItem item = (FeedItem) feedStream.next();
+					FeedItem item = (FeedItem) stream.next();
 					if (item == null) {
 						break;
 					} else if (item.type != null && item.type.equals("governor")) {
@@ -359,8 +359,8 @@ public final class SectionUpdater extends FlapRequest {
 			} finally {
 				// error or not, grab the latest page index
 				if (!cancelled) {
-					feedStream.close();
-					pageIndex = feedStream.pageIndex;
+					stream.close();
+					pageIndex = stream.pageIndex;
 				}
 			}
 			

@@ -57,6 +57,7 @@ final class UserInfoFetcher extends FlapRequest {
 				UserInfo user = (UserInfo) resolver.next();
 				if (user == null) {
 					Flap.log.warning("NULL result from flap: %T", Integer.valueOf(1));
+					callback.onFailure("Unexpected null response from flap");
 				} else {
 					// The TOC pages are attached only when the reply contains them at that path.
 					// Otherwise the user is passed on unchanged.

@@ -120,6 +120,10 @@ public class AccountRequestsTest extends AppTest {
 		UserInfo info = (UserInfo) fetched.await();
 		assertEquals(5, info.revision);
 		assertNull(info.tocSections);
+
+		Told empty = new Told();
+		new UserInfoFetcher(new Flap(manager, respond(200, "")), manager.getUser()).fetch(empty);
+		assertEquals("Unexpected null response from flap", empty.await());
 	}
 
 	@Test

@@ -584,7 +584,7 @@ public abstract class Flipper extends ContainerView implements SharedPreferences
             glView.layout(0, 0, w, h);
             int orientation = FlipboardManager.instance.prefs.getInt("flip_orientation", 0);
             if (2 == orientation) {
-                vertical = height > width;
+                vertical = h > w;
             } else {
                 vertical = 1 != orientation;
             }

@@ -108,6 +108,10 @@ public class FlipperTest extends AppTest {
         assertTrue(flipper.vertical);
         drag(0.5f, 0.9f, 0.5f, 0.75f, 0.5f, 0.2f, 0.5f, 0.1f);
         assertEquals(1, flipper.currentPage);
+
+        prefs.edit().putInt("flip_orientation", 2).commit();
+        flipper.layout(0, 0, 300, 400);
+        assertTrue(flipper.vertical);
     }
 
     @Test
