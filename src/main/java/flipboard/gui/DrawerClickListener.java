@@ -6,7 +6,6 @@ import flipboard.app.R;
 import flipboard.objects.SectionId;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
-import flipboard.util.Log;
 
 /**
  * On click listener for loading the Flipboard section by default.
@@ -25,7 +24,6 @@ final class DrawerClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Clicks are ignored while the app manager reports busy.
         if (!FlipboardManager.instance.isBusy()) {
-            Log log = ContentDrawerView.log;
             // With the config disabled, the section with id "flipboard" is shown in this drawer.
             // Otherwise a newly inflated panel is opened from it.
             if (!FlipboardManager.instance.getConfig().isEnabled()) {

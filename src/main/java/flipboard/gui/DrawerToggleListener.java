@@ -5,7 +5,6 @@ import android.widget.Button;
 
 import flipboard.app.R;
 import flipboard.service.FlipboardManager;
-import flipboard.util.Log;
 
 /**
   * On click listener that switches a drawer's toggle state and updates the button label.
@@ -29,7 +28,6 @@ final class DrawerToggleListener implements View.OnClickListener {
         // Ignored while busy. The flipper's toggle is inverted, and the button is labelled with
         // the new state using the container's context.
         if (!FlipboardManager.instance.isBusy()) {
-            Log log = ContentDrawerView.log;
             if (!flipper.toggle.isOn()) {
                 flipper.toggle.setOn(true);
                 toggleButton.setText(drawer.getContext().getString(R.string.toggle_on));

@@ -35,9 +35,6 @@ final class AvatarUploader extends FlapRequest {
 	 * from doRequest on the checked-error paths.
 	 */
 	public final AvatarUploader upload(byte[] imageData, String contentType, long dataLength, UploadCallback callback) {
-		Log log = Flap.log;
-		(new Object[1])[0] = contentType;
-
 		this.imageData = imageData;
 		this.contentType = contentType;
 		this.dataLength = dataLength;
@@ -51,9 +48,6 @@ final class AvatarUploader extends FlapRequest {
 		String url = owner.buildURL("/v1/flipboard/uploadImage", user, new Object[]{
 				"type", "Avatar"});
 
-		Log log = Flap.log;
-		(new Object[1])[0] = url;
-		
 		try {
 			HttpPost post = new HttpPost(url);
 			ByteArrayEntity entity = new ByteArrayEntity(imageData);

@@ -171,8 +171,8 @@ public final class SectionUpdater extends FlapRequest {
 		
 		// count > 0 guards the division, and it also guarantees that slowest was assigned.
 		if (count > 0) {
-			Log log = Flap.log;
-			Object[] stats = {count, total / count, times[count / 2], max, slowest.getTitle()};
+			Flap.log.info("updated %d sections: average %d ms, median %d ms, max %d ms (%s)",
+					count, total / count, times[count / 2], max, slowest.getTitle());
 		}
 	}
 	
@@ -236,9 +236,6 @@ public final class SectionUpdater extends FlapRequest {
 		if (coverSections != null) {
 			url += "&coverSections=" + UrlUtil.encode(StringUtil.joinMapped(",", coverSections, new CoverSectionMapper(this)));
 		}
-
-		Log log = Flap.log;
-		(new Object[1])[0] = url;
 		
 		int newRevision = 0;
 		boolean newUser = false;

@@ -41,9 +41,6 @@ public final class SocialImageUploader extends FlapRequest {
 	 */
 	public final SocialImageUploader upload(File imageFile, String contentType, long length,
 			int width, int height, UploadCallback callback) {
-		Log log = Flap.log;
-		(new Object[1])[0] = contentType;
-
 		this.imageFile = imageFile;
 		this.contentType = contentType;
 		this.length = length;
@@ -60,9 +57,6 @@ public final class SocialImageUploader extends FlapRequest {
 		String url = owner.buildURL("/v1/social/imageURL", user, new Object[]{
 				"width", width,
 				"height", height});
-		
-		Log log = Flap.log;
-		(new Object[1])[0] = url;
 		
 		try {
 			HttpPost post = new HttpPost(url);

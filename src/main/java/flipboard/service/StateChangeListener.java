@@ -1,7 +1,6 @@
 package flipboard.service;
 
 import flipboard.util.ChangeListener;
-import flipboard.util.Log;
 
 final class StateChangeListener implements ChangeListener {
 	final FlipboardManager owner;
@@ -21,18 +20,12 @@ final class StateChangeListener implements ChangeListener {
 		case SECTIONS_CHANGED:
 			owner.observers.notifyObservers(FlipboardEvent.SECTIONS_CHANGED, null);
 			break;
-		case ACCOUNT_ADDED: {
-			Log log = FlipboardManager.log;
-			(new Object[1])[0] = newValue;
+		case ACCOUNT_ADDED:
 			owner.observers.notifyObservers(FlipboardEvent.ADD_ACCOUNT, newValue);
 			break;
-		}
-		case ACCOUNT_REMOVED: {
-			Log log = FlipboardManager.log;
-			(new Object[1])[0] = newValue;
+		case ACCOUNT_REMOVED:
 			owner.observers.notifyObservers(FlipboardEvent.REMOVE_ACCOUNT, newValue);
 			break;
-		}
 		default:
 		}
 	}

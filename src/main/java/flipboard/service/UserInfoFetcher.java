@@ -39,9 +39,6 @@ final class UserInfoFetcher extends FlapRequest {
 	protected final void doRequest() {
 		String url = owner.buildURL("/v1/flipboard/userInfo", user, new Object[]{"states", "user"});
 
-		Log log = Flap.log;
-		(new Object[1])[0] = url;
-
 		try {
 			HttpGet request = new HttpGet(url);
 			request.setHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
