@@ -28,7 +28,6 @@ final class DrawerClickListener implements View.OnClickListener {
             // Otherwise a newly inflated panel is opened from it.
             if (!FlipboardManager.instance.getConfig().isEnabled()) {
                 Section item = FlipboardManager.instance.getSection(SectionId.of("flipboard"));
-                SectionId sectionId = item.sectionId;
                 drawer.showSection(item, null);
             } else {
                 // Open a freshly inflated drawer panel

@@ -29,7 +29,7 @@ final class DrawerTextUpdater implements Runnable {
     public final void run() {
         if (drawer.titleView != null) {
             drawer.titleView.setText(text);
-            AndroidUtil.setVisibility(drawer.titleView, 0);
+            AndroidUtil.setVisibility(drawer.titleView, View.VISIBLE);
         }
 
         if (drawer.indicatorView != null) {

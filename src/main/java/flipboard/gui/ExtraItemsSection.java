@@ -29,7 +29,7 @@ final class ExtraItemsSection extends ListItem {
     public final String getLabel() {
         // The count shown is what commitItems will append: with 8 items the label shows 3.
         return StringUtil.format(owner.view.getContext().getResources().getString(R.string.more_items_count),
-                Integer.valueOf(items.size() - 5));
+                items.size() - 5);
     }
 
     /**

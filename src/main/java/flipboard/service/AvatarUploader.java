@@ -45,8 +45,7 @@ final class AvatarUploader extends FlapRequest {
 	
 	@Override
 	protected final void doRequest() {
-		String url = owner.buildURL("/v1/flipboard/uploadImage", user, new Object[]{
-				"type", "Avatar"});
+		String url = owner.buildURL("/v1/flipboard/uploadImage", user, "type", "Avatar");
 
 		try {
 			HttpPost post = new HttpPost(url);

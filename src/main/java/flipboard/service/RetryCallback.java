@@ -2,8 +2,6 @@ package flipboard.service;
 
 import java.util.List;
 
-import flipboard.model.ServiceResult;
-
 /*
  * Wraps a callback and schedules a RetryTask one second after each result.
  */
@@ -23,11 +21,10 @@ final class RetryCallback implements ResultCallback {
 	
 	@Override
 	public final void onSuccess(Object object) {
-		ServiceResult result = (ServiceResult) object;
 		// The retry is scheduled before delegating, so it is still scheduled if the delegate
 		// throws.
 		scheduleRetry();
-		delegate.onSuccess(result);
+		delegate.onSuccess(object);
 	}
 
 	private void scheduleRetry() {

@@ -225,9 +225,9 @@ public final class SectionUpdater extends FlapRequest {
 		// This local shadows the field. The field, set in start(), measures each section's
 		// loadTime; this one times the usage event from the request onwards.
 		long startTime = System.currentTimeMillis();
-		String url = owner.buildURL("/v1/users/updateFeed", user, new Object[]{
+		String url = owner.buildURL("/v1/users/updateFeed", user,
 				"sections", sectionIds,
-				"limit", limitPerSection});
+				"limit", limitPerSection);
 		
 		if (pageKey != null) {
 			url += "&pageKey=" + UrlUtil.encode(pageKey);
@@ -295,7 +295,7 @@ public final class SectionUpdater extends FlapRequest {
 							newRevision = item.userMetadata.revisionInfo.revision != null ? Integer.parseInt(item.userMetadata.revisionInfo.revision.toString()) : newRevision;
 							user.updateState(item.userMetadata.accountState, item.userMetadata.sectionState);
 						} else if (item.userMetadata.userId > 0) {
-							Flap.log.info("got a new user id: %s", Integer.valueOf(item.userMetadata.userId));
+							Flap.log.info("got a new user id: %s", item.userMetadata.userId);
 							user.setUid(String.valueOf(item.userMetadata.userId));
 							newUser = true;
 						}
@@ -324,11 +324,11 @@ public final class SectionUpdater extends FlapRequest {
 							UsageEvent event = new UsageEvent("section");
 							event.duration = System.currentTimeMillis() - startTime;
 							event.set("action", "load");
-							event.set("success", Boolean.valueOf(true));
+							event.set("success", true);
 							event.set("sectionType", "feed");
 							event.set("sectionIdentifier", ss.section.getId());
-							event.set("itemReceivedCount", Integer.valueOf(ss.itemCount));
-							event.set("isLoadMore", Boolean.valueOf(moreRequested));
+							event.set("itemReceivedCount", ss.itemCount);
+							event.set("isLoadMore", moreRequested);
 							event.submit();
 						} else {
 							sink.onMeta(item, pageKey != null);
@@ -364,12 +364,12 @@ public final class SectionUpdater extends FlapRequest {
 			// A server revision takes precedence. A full sync happens only for a new user id that
 			// arrives without a revision.
 			if (newRevision != 0) {
-				Flap.log.info("checking server revision: %d", Integer.valueOf(newRevision));
+				Flap.log.info("checking server revision: %d", newRevision);
 				user.checkRevision(newRevision);
 			} else if (newUser) {
 				Flap.log.info("syncing to server, new user id!");
 				// new user is returned, but no revision is returned by flap, force a full sync
-				user.sync((SyncListener) null);
+				user.sync(null);
 			} else {
 				Flap.log.info("no revision available from update");
 			}

@@ -1,7 +1,6 @@
 package flipboard.service;
 
 import java.io.IOException;
-import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import flipboard.json.JsonParser;
@@ -20,7 +19,7 @@ final class ServicesLoadCallback implements LoadListener {
 			// The map is filled completely before it is published, so readers see either the old
 			// map or the complete new one. For a duplicate id the last entry wins.
 			ConcurrentHashMap result = new ConcurrentHashMap();
-			for (ServiceInfo service : (List<ServiceInfo>) (new JsonParser(data)).readServiceList().services) {
+			for (ServiceInfo service : (new JsonParser(data)).readServiceList().services) {
 				result.put(service.id, service);
 			}
 			owner.services = result;

@@ -16,6 +16,6 @@ final class SharedTimer extends Timer {
 	
 	@Override
 	public final void cancel() {
-		FlipboardManager.log.error("It is an error to cancel this shared timer, dudes: %T", Integer.valueOf(0));
+		FlipboardManager.log.error("It is an error to cancel this shared timer, dudes: %T", 0);
 	}
 }

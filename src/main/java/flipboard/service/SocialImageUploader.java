@@ -54,9 +54,9 @@ public final class SocialImageUploader extends FlapRequest {
 	@Override
 	protected final void doRequest() {
 		// Width and height travel in the query string. The image file is the request body.
-		String url = owner.buildURL("/v1/social/imageURL", user, new Object[]{
+		String url = owner.buildURL("/v1/social/imageURL", user,
 				"width", width,
-				"height", height});
+				"height", height);
 		
 		try {
 			HttpPost post = new HttpPost(url);

@@ -3,7 +3,6 @@ package flipboard.service;
 import java.io.IOException;
 import java.util.List;
 
-import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
@@ -37,7 +36,7 @@ final class UserInfoFetcher extends FlapRequest {
 
 	@Override
 	protected final void doRequest() {
-		String url = owner.buildURL("/v1/flipboard/userInfo", user, new Object[]{"states", "user"});
+		String url = owner.buildURL("/v1/flipboard/userInfo", user, "states", "user");
 
 		try {
 			HttpGet request = new HttpGet(url);
@@ -53,7 +52,7 @@ final class UserInfoFetcher extends FlapRequest {
 			} else {
 				UserInfo user = (UserInfo) resolver.next();
 				if (user == null) {
-					Flap.log.warning("NULL result from flap: %T", Integer.valueOf(1));
+					Flap.log.warning("NULL result from flap: %T", 1);
 					callback.onFailure("Unexpected null response from flap");
 				} else {
 					// The TOC pages are attached only when the reply contains them at that path.

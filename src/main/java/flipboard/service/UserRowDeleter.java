@@ -14,6 +14,6 @@ final class UserRowDeleter extends TableOperation {
 		// Removes every row of this table whose uid matches the session's uid, then logs the
 		// count.
 		int count = delete("uid = ?", new String[] { session.uid });
-		FlipboardManager.log.info("Deleted %d rows for user %s from table %s", Integer.valueOf(count), session, table);
+		FlipboardManager.log.info("Deleted %d rows for user %s from table %s", count, session, table);
 	}
 }

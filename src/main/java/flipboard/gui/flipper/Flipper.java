@@ -367,7 +367,6 @@ public abstract class Flipper extends ContainerView implements SharedPreferences
         }
 
         synchronized (renderer) {
-            int tempGeneration = this.generation;
             this.idle = false;
             float mid;
             float touchPoint;
@@ -399,7 +398,7 @@ public abstract class Flipper extends ContainerView implements SharedPreferences
             }
             view.setBeingTouched(true);
             view.frame = 0;
-            view.generation = tempGeneration;
+            view.generation = generation;
             view.finished = false;
         }
         return view;
@@ -495,7 +494,7 @@ public abstract class Flipper extends ContainerView implements SharedPreferences
             }
 
             // A fast flick away from the end releases the page at once
-            touchConsumed = (atEnd != true && (angularVelocity > 0.5f || angularVelocity < -0.5f));
+            touchConsumed = (!atEnd && (angularVelocity > 0.5f || angularVelocity < -0.5f));
             // The flick test above uses the unclamped value. From here on, a single move changes
             // the angle by at most 0.5.
             angularVelocity = MathUtil.clamp(angularVelocity, -0.5f, 0.5f);
@@ -616,7 +615,7 @@ public abstract class Flipper extends ContainerView implements SharedPreferences
     public final void dumpState() {
         // The head page is logged as -1 and the tail page as pageCount.
         logPage(-1, renderer.getHeadPage());
-        Log.main.info("Renderer noBitmaps: " + renderer.noBitmaps, new Object[0]);
+        Log.main.info("Renderer noBitmaps: " + renderer.noBitmaps);
         for (int i = 0; i < getPageCount(); i++) {
             logPage(i, renderer.pageAt(i));
         }
