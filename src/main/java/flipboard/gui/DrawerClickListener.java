@@ -27,8 +27,8 @@ final class DrawerClickListener implements View.OnClickListener {
             // With the config disabled, the section with id "flipboard" is shown in this drawer.
             // Otherwise a newly inflated panel is opened from it.
             if (!FlipboardManager.instance.getConfig().isEnabled()) {
-                Section item = FlipboardManager.instance.getSection(SectionId.of("flipboard"));
-                drawer.showSection(item, null);
+                Section section = FlipboardManager.instance.getSection(SectionId.of("flipboard"));
+                drawer.showSection(section, null);
             } else {
                 // Open a freshly inflated drawer panel
                 ContentDrawerView panel = (ContentDrawerView) View.inflate(drawer.getContext(), R.layout.content_drawer_panel, null);

@@ -58,14 +58,14 @@ final class AvatarUploader extends FlapRequest {
 			HttpResponse response = Http.client.execute(post, owner.context);
 			StatusLine statusLine = response.getStatusLine();
 			// The reply stream is opened before the status is checked.
-			ResultParser resolver = new ResultParser(owner, openStream(post, response));
+			ResultParser parser = new ResultParser(owner, openStream(post, response));
 
 			// A non-200 status, a null body and success=false each end in onFailure with a
 			// message. Only success=true reaches onSuccess.
 			if (statusLine.getStatusCode() != 200) {
 				callback.onFailure("Unexpected response from flap: " + statusLine);
 			} else {
-				JsonMap result = (JsonMap) resolver.next();
+				JsonMap result = (JsonMap) parser.next();
 				if (result != null) {
 					if (result.getBoolean("success")) {
 						callback.onSuccess(result);

@@ -22,30 +22,30 @@ final class ConfigLoadCallback implements LoadListener {
 		System.arraycopy(data, 0, copy, 0, data.length);
 		try {
 			Config config = (new JsonParser(data)).readConfig();
-			JsonMap idioms = null;
+			JsonMap merged = null;
 			// aphone idiom values are promoted over the top-level keys.
 			if (config.idioms != null && config.idioms.get(Symbol.intern("aphone")) != null) {
 				// aphone is configured, look for an aphone idiom and
 				// promote its values to the top level
-				idioms = (new JsonParser(copy)).readMap();
-				idioms.putAll(idioms.getMap("idioms.aphone"));
-				idioms.remove("idioms");
+				merged = (new JsonParser(copy)).readMap();
+				merged.putAll(merged.getMap("idioms.aphone"));
+				merged.remove("idioms");
 			}
 			// The China variant is applied after the idiom, so its values win where both set the
 			// same key.
 			if (FlipboardManager.chinaEnabled && config.variants != null && config.variants.get(Symbol.intern("china")) != null) {
 				// look for a China variant and promote its values to the top level
-				if (idioms == null) {
-					idioms = (new JsonParser(copy)).readMap();
+				if (merged == null) {
+					merged = (new JsonParser(copy)).readMap();
 				}
-				idioms.putAll(idioms.getMap("variants.china"));
-				idioms.remove("variants");
+				merged.putAll(merged.getMap("variants.china"));
+				merged.remove("variants");
 			}
 			
-			if (idioms != null) {
+			if (merged != null) {
 				// The merged map is serialised and parsed again, so the promoted values become the
 				// config.
-				config = (new JsonParser(idioms.toString())).readConfig();
+				config = (new JsonParser(merged.toString())).readConfig();
 			}
 
 			owner.config = config;

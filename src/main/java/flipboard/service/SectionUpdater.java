@@ -186,10 +186,10 @@ public final class SectionUpdater extends FlapRequest {
 		HashSet itemKeys = new HashSet();
 		Map itemsForAbbrev = new HashMap();
 		String pageKey = null;
-		Config ac = FlipboardManager.instance.getConfig();
+		Config config = FlipboardManager.instance.getConfig();
 		// A single section with a page key uses loadMoreLimit; anything else uses updateLimit. A
 		// configured limit of 0 falls back to 10.
-		int limitPerSection = (sections.size() == 1 && ((SectionRequest) sections.get(0)).pageKey != null) ? ac.loadMoreLimit : ac.updateLimit;
+		int limitPerSection = (sections.size() == 1 && ((SectionRequest) sections.get(0)).pageKey != null) ? config.loadMoreLimit : config.updateLimit;
 
 		if (limitPerSection == 0) {
 			limitPerSection = 10;
@@ -301,13 +301,13 @@ public final class SectionUpdater extends FlapRequest {
 						}
 						continue;
 					}
-					SectionRequest ss = (SectionRequest) sectionsForId.get(item.sectionId);
+					SectionRequest request = (SectionRequest) sectionsForId.get(item.sectionId);
 					// Items for ids that were not queued are skipped, not failed.
-					if (ss == null) {
+					if (request == null) {
 						Log.main.warning("Missing section for id: %s: %s", item.sectionId, item);
 						continue;
 					}
-					SectionUpdateListener sink = ss.listener;
+					SectionUpdateListener sink = request.listener;
 					// matches() needs the whole string to match, so this only accepts exactly
 					// "meta".
 					if (item.type != null && item.type.matches("meta")) {
@@ -318,16 +318,16 @@ public final class SectionUpdater extends FlapRequest {
 							return;
 						} else if (item.endOfFeed) {
 							sink.onComplete(item);
-							ss.loadTime = System.currentTimeMillis() - this.startTime;
-							ss.section.setInProgress(false);
+							request.loadTime = System.currentTimeMillis() - this.startTime;
+							request.section.setInProgress(false);
 
 							UsageEvent event = new UsageEvent("section");
 							event.duration = System.currentTimeMillis() - startTime;
 							event.set("action", "load");
 							event.set("success", true);
 							event.set("sectionType", "feed");
-							event.set("sectionIdentifier", ss.section.getId());
-							event.set("itemReceivedCount", ss.itemCount);
+							event.set("sectionIdentifier", request.section.getId());
+							event.set("itemReceivedCount", request.itemCount);
 							event.set("isLoadMore", moreRequested);
 							event.submit();
 						} else {
@@ -349,7 +349,7 @@ public final class SectionUpdater extends FlapRequest {
 								item = properItem;
 							}
 						}
-						ss.itemCount++;
+						request.itemCount++;
 						sink.onItem(item, abbrev);
 					}
 				}

@@ -68,14 +68,14 @@ public final class SocialImageUploader extends FlapRequest {
 			HttpResponse response = Http.client.execute(post, owner.context);
 			StatusLine statusLine = response.getStatusLine();
 			// The reply stream is opened before the status is checked.
-			ResultParser resolver = new ResultParser(owner, openStream(post, response));
+			ResultParser parser = new ResultParser(owner, openStream(post, response));
 
 			// A non-200 status, a null body and success=false each end in onFailure. Only
 			// success=true reaches onSuccess with the parsed map.
 			if (statusLine.getStatusCode() != 200) {
 				callback.onFailure("Unexpected response from flap: " + statusLine);
 			} else {
-				JsonMap result = (JsonMap) resolver.next();
+				JsonMap result = (JsonMap) parser.next();
 				if (result != null) {
 					if (result.getBoolean("success")) {
 						callback.onSuccess(result);

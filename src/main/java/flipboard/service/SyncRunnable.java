@@ -4,9 +4,9 @@ final class SyncRunnable implements Runnable {
 	final User session;
 	final FlipboardManager owner;
 	
-	SyncRunnable(FlipboardManager owner, User account) {
+	SyncRunnable(FlipboardManager owner, User session) {
 		this.owner = owner;
-		this.session = account;
+		this.session = session;
 	}
 	
 	@Override

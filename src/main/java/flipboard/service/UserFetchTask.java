@@ -27,8 +27,8 @@ final class UserFetchTask extends ObjectFetcher {
 	 * to receive notification of the user's data.
 	 * @return this task.
 	 */
-	public final ObjectFetcher fetchUserById(int user, FetchCallback callback) {
-		return super.fetchById("user", user, callback);
+	public final ObjectFetcher fetchUserById(int userId, FetchCallback callback) {
+		return super.fetchById("user", userId, callback);
 	}
 	
 	/**

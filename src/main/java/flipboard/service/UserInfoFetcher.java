@@ -45,23 +45,23 @@ final class UserInfoFetcher extends FlapRequest {
 			StatusLine statusLine = response.getStatusLine();
 			// The parser keeps the parsed root, and the table-of-contents path is read from it
 			// after next().
-			JsonStreamParser resolver = new UserInfoParser(this, openStream(request, response));
+			JsonStreamParser parser = new UserInfoParser(this, openStream(request, response));
 			
 			if (statusLine.getStatusCode() != 200) {
 				callback.onFailure("Unexpected response from flap: " + statusLine);
 			} else {
-				UserInfo user = (UserInfo) resolver.next();
-				if (user == null) {
+				UserInfo userInfo = (UserInfo) parser.next();
+				if (userInfo == null) {
 					Flap.log.warning("NULL result from flap: %T", 1);
 					callback.onFailure("Unexpected null response from flap");
 				} else {
 					// The TOC pages are attached only when the reply contains them at that path.
 					// Otherwise the user is passed on unchanged.
-					List toc = (List) resolver.root.valueAt("state.data.tocSectionPages");
+					List toc = (List) parser.root.valueAt("state.data.tocSectionPages");
 					if (toc != null) {
-						user.setTocSections(toc);
+						userInfo.setTocSections(toc);
 					}
-					callback.onSuccess(user);
+					callback.onSuccess(userInfo);
 				}
 			}
 		} catch (ServiceException e) {

@@ -95,18 +95,18 @@ public abstract class Flipper extends ContainerView implements SharedPreferences
         return handleTouch(event);
     }
 
-    protected boolean isPageReady(FlipPage view, int position) {
-        return view.needsTexture;
+    protected boolean isPageReady(FlipPage page, int position) {
+        return page.needsTexture;
     }
 
     private boolean handleTouch(MotionEvent event) {
         final int action = event.getAction();
         boolean result = false;
 
-        FlipPage currentView = renderer.pageAt(currentPage);
+        FlipPage page = renderer.pageAt(currentPage);
         // No touch is handled before the current page exists or the shared geometry has been
         // created by the first layout.
-        if (currentView == null) {
+        if (page == null) {
             return false;
         }
         if (FlipGeometry.instance == null) {
@@ -219,8 +219,8 @@ public abstract class Flipper extends ContainerView implements SharedPreferences
      */
     public final void goToFirstPage() {
         // A missing previous view means there is no earlier page, so nothing happens.
-        View nextView = getPreviousView();
-        if (nextView == null) {
+        View previousView = getPreviousView();
+        if (previousView == null) {
             return;
         }
         // Reload the first page's content if it needs a texture
@@ -299,25 +299,25 @@ public abstract class Flipper extends ContainerView implements SharedPreferences
     private void startAutoFlip(FlipDirection direction, boolean animate) {
         // Pages are not prepared here, so the content must already be loaded. A null result means
         // there is no page at the start index.
-        FlipPage view = startFlipInternal(direction, 0, 0, true);
-        if (view == null) {
+        FlipPage page = startFlipInternal(direction, 0, 0, true);
+        if (page == null) {
             log.warning("Cancelling auto flip, startFlip returned null. Did we auto-flip when a flip was being touched?");
             return;
         }
-        view.setBeingTouched(false);
+        page.setBeingTouched(false);
 
         // NEXT starts just under π and spins toward 0; PREVIOUS starts at 0 and spins toward π.
         if (direction == FlipDirection.NEXT) {
             angularVelocity = -6.0f / 1000f;
-            view.setAngle(3.1414928f);
+            page.setAngle(3.1414928f);
         } else {
             angularVelocity = 6.0f / 1000f;
-            view.setAngle(0);
+            page.setAngle(0);
         }
 
         autoFlipping = true;
-        view.animateFlip(direction, false, angularVelocity, 800, animate);
-        view.autoFlip = true;
+        page.animateFlip(direction, false, angularVelocity, 800, animate);
+        page.autoFlip = true;
         glView.requestRender();
     }
 
@@ -357,13 +357,13 @@ public abstract class Flipper extends ContainerView implements SharedPreferences
             }
             break;
         }
-        FlipPage view = null;
+        FlipPage page = null;
 
         if (!ignorePreparations) {
-            view = preparePage(flipStartPage);
+            page = preparePage(flipStartPage);
             preparePage(flipEndPage);
         } else {
-            view = renderer.pageAt(flipStartPage);
+            page = renderer.pageAt(flipStartPage);
         }
 
         synchronized (renderer) {
@@ -392,16 +392,16 @@ public abstract class Flipper extends ContainerView implements SharedPreferences
             this.flipDirection = direction;
             // A page restarted mid-flip is counted once, so runningFlips matches the onFlipEnded
             // calls.
-            if (!view.runningFlip) {
+            if (!page.runningFlip) {
                 this.runningFlips++;
-                view.runningFlip = true;
+                page.runningFlip = true;
             }
-            view.setBeingTouched(true);
-            view.frame = 0;
-            view.generation = generation;
-            view.finished = false;
+            page.setBeingTouched(true);
+            page.frame = 0;
+            page.generation = generation;
+            page.finished = false;
         }
-        return view;
+        return page;
     }
 
     /**
@@ -429,24 +429,24 @@ public abstract class Flipper extends ContainerView implements SharedPreferences
             return true;
         }
 
-        FlipPage view;
+        FlipPage page;
         float dpt = 0;
 
         synchronized (renderer) {
             // A previous-flip moves the page before the current one
             if (flipDirection == FlipDirection.NEXT) {
-                view = renderer.pageAt(currentPage);
+                page = renderer.pageAt(currentPage);
             } else {
-                view = renderer.pageAt(currentPage - 1);
+                page = renderer.pageAt(currentPage - 1);
             }
         }
-        if (view == null) {
+        if (page == null) {
             log.warning("No valid page in onTouchEvent, this is probably a bug.");
             return true;
         }
 
         if (MotionEvent.ACTION_DOWN == event.getAction() || MotionEvent.ACTION_MOVE == event.getAction()) {
-            view.setBeingTouched(true);
+            page.setBeingTouched(true);
             float mid;
             float touchPoint;
             if (vertical) {
@@ -510,7 +510,7 @@ public abstract class Flipper extends ContainerView implements SharedPreferences
                 }
             }
 
-            view.setAngle(angle);
+            page.setAngle(angle);
 
             previousAngle = dpt;
         }
@@ -529,8 +529,8 @@ public abstract class Flipper extends ContainerView implements SharedPreferences
                     }
                 }
             }
-            view.release(flipDirection, angularVelocity);
-            view.setBeingTouched(false);
+            page.release(flipDirection, angularVelocity);
+            page.setBeingTouched(false);
             glView.requestRender();
         }
         return true;
